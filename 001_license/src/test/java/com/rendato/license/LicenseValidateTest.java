@@ -65,11 +65,7 @@ public class LicenseValidateTest {
 
 	@Test
 	public void loadsFromUploadFolderFileServiceAndClassPath() throws Exception {
-		File upload = folder.newFolder();
-		File licenseDir = new File(upload, "license");
-		licenseDir.mkdir();
-		writeLicense(licenseDir, "上传客户", License.MODE_SIMPLE, daysFromNow(1), new ServerInfo());
-		System.setProperty("fileUploadPath", upload.getPath());
+		File licenseDir = upload("上传客户", License.MODE_SIMPLE, daysFromNow(1), new ServerInfo());
 		assertEquals("上传客户", LicenseValidate.reBuild().getLicense().getClientName());
 
 		writeLicense(licenseDir, "更换后客户", License.MODE_SIMPLE, daysFromNow(1), new ServerInfo());
@@ -158,11 +154,7 @@ public class LicenseValidateTest {
 
 	@Test
 	public void unauthorizedModulesAreTheOthersByCode() throws Exception {
-		File upload = folder.newFolder();
-		File licenseDir = new File(upload, "license");
-		licenseDir.mkdir();
-		writeLicense(licenseDir, "模块客户", License.MODE_SIMPLE, daysFromNow(1), new ServerInfo());
-		System.setProperty("fileUploadPath", upload.getPath());
+		upload("模块客户", License.MODE_SIMPLE, daysFromNow(1), new ServerInfo());
 		List<Module> licensed = LicenseValidate.reBuild().getLicense().getModules();
 
 		List<String> unauthorized = Constants.getUnauthorizedModules(licensed).stream().map(Module::getCode)
@@ -173,14 +165,22 @@ public class LicenseValidateTest {
 	}
 
 	private static ValidateCode validate(int mode, Date date, ServerInfo serverInfo) throws Exception {
-		File upload = folder.newFolder();
-		File licenseDir = new File(upload, "license");
-		licenseDir.mkdir();
-		writeLicense(licenseDir, "验证客户", mode, date, serverInfo);
-		System.setProperty("fileUploadPath", upload.getPath());
+		upload("验证客户", mode, date, serverInfo);
 		LicenseValidate licenseValidate = LicenseValidate.reBuild();
 		licenseValidate.validate();
 		return licenseValidate.getLicense().getValidateCode();
+	}
+
+	/**
+	 * Writes a license into a new upload folder's license/ and points fileUploadPath at it.
+	 */
+	private static File upload(String clientName, int mode, Date date, ServerInfo serverInfo) throws Exception {
+		File upload = folder.newFolder();
+		File licenseDir = new File(upload, "license");
+		licenseDir.mkdir();
+		writeLicense(licenseDir, clientName, mode, date, serverInfo);
+		System.setProperty("fileUploadPath", upload.getPath());
+		return licenseDir;
 	}
 
 	private static void writeLicense(File dir, String clientName, int mode, Date date, ServerInfo serverInfo) {
