@@ -3,6 +3,7 @@ package com.rendato.license.support;
 import com.rendato.license.ServerInfo;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
@@ -96,7 +97,10 @@ public class ComputerInfoUtils {
 	private static List<String> execute(String... command) {
 		try {
 			Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-			List<String> lines = IOUtils.readLines(process.getInputStream(), StandardCharsets.UTF_8);
+			List<String> lines;
+			try (InputStream output = process.getInputStream()) {
+				lines = IOUtils.readLines(output, StandardCharsets.UTF_8);
+			}
 			if (process.waitFor() != 0) {
 				return new ArrayList<String>();
 			}
