@@ -211,7 +211,7 @@ public final class LicenseGenerator extends JFrame implements ActionListener {
 		JTextField jTextField = new JTextField();
 		jTextField.setToolTipText("请输入允许新建单位的数量");
 		jTextField.setBounds(120, 50, 100, 24);
-		jTextField.setDocument(new NumberTextField());
+		jTextField.setDocument(new NumberDocument());
 		accountSuitSum = jTextField;
 		panel.add(accountSuitSum);
 	}
@@ -224,7 +224,7 @@ public final class LicenseGenerator extends JFrame implements ActionListener {
 		JTextField jTextField = new JTextField();
 		jTextField.setToolTipText("请输入允许新建用户的数量");
 		jTextField.setBounds(378, 50, 100, 24);
-		jTextField.setDocument(new NumberTextField());
+		jTextField.setDocument(new NumberDocument());
 		userSum = jTextField;
 		panel.add(userSum);
 	}
@@ -323,8 +323,8 @@ public final class LicenseGenerator extends JFrame implements ActionListener {
 		}
 	}
 
-	class NumberTextField extends PlainDocument {
-		public NumberTextField() {
+	class NumberDocument extends PlainDocument {
+		public NumberDocument() {
 			super();
 		}
 
