@@ -185,9 +185,8 @@ public final class LicenseGenerator extends JFrame implements ActionListener {
 		label.setBounds(30, 20, 100, 24);
 		panel.add(label);
 
-		JTextField jTextField = new JTextField();
-		jTextField.setBounds(120, 20, 100, 24);
-		clientName = jTextField;
+		clientName = new JTextField();
+		clientName.setBounds(120, 20, 100, 24);
 		panel.add(clientName);
 	}
 
@@ -196,10 +195,9 @@ public final class LicenseGenerator extends JFrame implements ActionListener {
 		label.setBounds(305, 80, 100, 24);
 		panel.add(label);
 
-		JComboBox jComboBox = new JComboBox(this.modeValues);
-		jComboBox.setRenderer(new ModeValueRenderer());
-		jComboBox.setBounds(378, 80,100,24);
-		mode = jComboBox;
+		mode = new JComboBox(this.modeValues);
+		mode.setRenderer(new ModeValueRenderer());
+		mode.setBounds(378, 80,100,24);
 		panel.add(mode);
 	}
 
@@ -208,11 +206,10 @@ public final class LicenseGenerator extends JFrame implements ActionListener {
 		label.setBounds(30, 50, 100, 24);
 		panel.add(label);
 
-		JTextField jTextField = new JTextField();
-		jTextField.setToolTipText("请输入允许新建单位的数量");
-		jTextField.setBounds(120, 50, 100, 24);
-		jTextField.setDocument(new NumberDocument());
-		accountSuitSum = jTextField;
+		accountSuitSum = new JTextField();
+		accountSuitSum.setToolTipText("请输入允许新建单位的数量");
+		accountSuitSum.setBounds(120, 50, 100, 24);
+		accountSuitSum.setDocument(new NumberDocument());
 		panel.add(accountSuitSum);
 	}
 
@@ -221,11 +218,10 @@ public final class LicenseGenerator extends JFrame implements ActionListener {
 		label.setBounds(305, 50, 100, 24);
 		panel.add(label);
 
-		JTextField jTextField = new JTextField();
-		jTextField.setToolTipText("请输入允许新建用户的数量");
-		jTextField.setBounds(378, 50, 100, 24);
-		jTextField.setDocument(new NumberDocument());
-		userSum = jTextField;
+		userSum = new JTextField();
+		userSum.setToolTipText("请输入允许新建用户的数量");
+		userSum.setBounds(378, 50, 100, 24);
+		userSum.setDocument(new NumberDocument());
 		panel.add(userSum);
 	}
 
@@ -243,10 +239,9 @@ public final class LicenseGenerator extends JFrame implements ActionListener {
 		nextYearLastDay.set(Calendar.DAY_OF_YEAR, 1);
 		nextYearLastDay.add(Calendar.DAY_OF_YEAR, -1);
 
-		JDatePicker availDate = new JDatePicker(1, nextYearLastDay.getTime());
+		availDate = new JDatePicker(1, nextYearLastDay.getTime());
 		availDate.setBounds(120, 80, 100, 24);
-		this.availDate = availDate;
-		panel.add(this.availDate);
+		panel.add(availDate);
 	}
 
 	private void buildRegistrationInFileSelect(JPanel mainPanel) {
@@ -362,7 +357,7 @@ public final class LicenseGenerator extends JFrame implements ActionListener {
 				Map<String, String> mapValue = (Map<String, String>) value;
 				// The combo box shows only the "name" entry, and getMode reads the "value" entry
 				// of the same map.
-				setText((String) mapValue.get("name"));
+				setText(mapValue.get("name"));
 			}
 
 			return this;
@@ -408,7 +403,7 @@ public final class LicenseGenerator extends JFrame implements ActionListener {
 		return jsPane;
 	}
 
-	private java.util.List<String> getMacAddressForText() {
+	private List<String> getMacAddressForText() {
 		int count = macTable.getRowCount();
 		List<String> result = new ArrayList<String>();
 
