@@ -117,15 +117,15 @@ public final class License {
 	 * @return the modeText
 	 */
 	public String getModeText() {
-		// Codes outside -1, 1, 2 and 3 give an empty string.
+		// Any other code gives an empty string.
 		switch (mode) {
-		case -1:
+		case MODE_UNREGISTERED:
 			return "试用";
-		case 1:
+		case MODE_SIMPLE:
 			return "测试";
-		case 2:
+		case MODE_FULL:
 			return "商售";
-		case 3:
+		case MODE_CLUSTER:
 			return "集群";
 		default:
 			return "";
