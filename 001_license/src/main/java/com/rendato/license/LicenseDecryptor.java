@@ -37,8 +37,7 @@ public class LicenseDecryptor {
 			ObjectMapper objectMapper = new ObjectMapper();
 			// Must match License.getAvailableDateText so availableDate round-trips.
 			objectMapper.setDateFormat(License.DATE_FORMAT);
-			License license = objectMapper.readValue(str, License.class);
-			return license;
+			return objectMapper.readValue(str, License.class);
 		} catch (Exception e) {
 			// Read, decrypt and parse failures all surface as LicenseException.
 			throw new LicenseException("license解密出错：" + e);
@@ -53,8 +52,7 @@ public class LicenseDecryptor {
 	 */
 	private String readLicense() throws Exception {
 		byte[] bytes = readFile(licenseFile);
-		String msg = RSAUtils.decrypt(decryptFile, bytes);
-		return msg;
+		return RSAUtils.decrypt(decryptFile, bytes);
 	}
 
 	/**

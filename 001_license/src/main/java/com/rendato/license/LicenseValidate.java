@@ -377,13 +377,12 @@ public final class LicenseValidate {
 	 */
 	public static void writeByteArray(ByteArrayOutputStream byteArrayOutputStream, InputStream inputStream) throws Exception {
 		try {
-			ByteArrayOutputStream baos = byteArrayOutputStream;
 			byte[] buffer = new byte[1024*1024];
 			int len;
 			while ((len = inputStream.read(buffer)) > -1) {
-				baos.write(buffer, 0, len);
+				byteArrayOutputStream.write(buffer, 0, len);
 			}
-			baos.flush();
+			byteArrayOutputStream.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}finally {

@@ -111,7 +111,7 @@ public class Constants {
         // Modules are matched by code only; names are ignored, and codes unknown to the enum have
         // no effect. A null element in the input throws a NullPointerException here. The result
         // keeps enum declaration order.
-        List<Module> result = Arrays.stream(ModuleEnum.values()).filter(item ->
+        return Arrays.stream(ModuleEnum.values()).filter(item ->
                 !modules.stream().map(e -> e.getCode()).collect(Collectors.toList()).contains(item.getCode()))
                 .map(item -> {
                     Module module = new Module();
@@ -119,7 +119,6 @@ public class Constants {
                     module.setName(item.getName());
                     return module;
                 }).collect(Collectors.toList());
-        return result;
     }
 
 }
